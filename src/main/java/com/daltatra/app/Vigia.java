@@ -115,7 +115,7 @@ public class Vigia extends WebViewListener {
     // Cualquier otro host que no sea el de la tienda se ignora.
     if (tienda == null || !tienda.equalsIgnoreCase(p[0])) return;
 
-    boolean arrancada = "1".equals(p[1]);
+    boolean arrancada = "0".equals(p[1]);
     boolean enDisco = "complete".equals(p[2]);
     boolean humo = "0".equals(p[3]);      // body sin nodos
     // Cargada del todo vale; a medias, solo si los estilos ya están.

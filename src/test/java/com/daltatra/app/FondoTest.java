@@ -42,7 +42,7 @@ public class FondoTest {
 
   @Test
   public void ponerCambiaElFondoYLosIconos() throws Exception {
-    MainActivity actividad = Pagina.arrancar();
+    MainActivity actividad = Pagina.arrancar().get();
     Window ventana = actividad.getWindow();
 
     JSONObject r = Pagina.llamar(actividad, "Fondo", "poner",
@@ -61,7 +61,7 @@ public class FondoTest {
 
   @Test
   public void ponerRechazaUnColorNoValidoSinTocarLaVentana() throws Exception {
-    MainActivity actividad = Pagina.arrancar();
+    MainActivity actividad = Pagina.arrancar().get();
     Pagina.llamar(actividad, "Fondo", "poner", "{\"color\":\"#102030\"}");
 
     JSONObject r = Pagina.llamar(actividad, "Fondo", "poner", "{\"color\":\"azulado\"}");
@@ -87,7 +87,7 @@ public class FondoTest {
   @Config(qualifiers = "xxhdpi")
   public void medidasDaLasBarrasEnDp() throws Exception {
     ponerBarrasDelSistema();
-    MainActivity actividad = Pagina.arrancar();
+    MainActivity actividad = Pagina.arrancar().get();
 
     JSONObject r = Pagina.llamar(actividad, "Fondo", "medidas", "{}").getJSONObject("data");
     assertEquals(24, r.getDouble("arriba"), 0.01);
@@ -96,7 +96,7 @@ public class FondoTest {
 
   @Test
   public void avisosEncendidosDiceSiHayAvisos() throws Exception {
-    MainActivity actividad = Pagina.arrancar();
+    MainActivity actividad = Pagina.arrancar().get();
     NotificationManager avisos = actividad.getSystemService(NotificationManager.class);
 
     shadowOf(avisos).setNotificationsEnabled(false);
@@ -109,7 +109,7 @@ public class FondoTest {
 
   @Test
   public void abrirAjustesAvisosAbreLosDeLaApp() throws Exception {
-    MainActivity actividad = Pagina.arrancar();
+    MainActivity actividad = Pagina.arrancar().get();
 
     assertTrue(Pagina.llamar(actividad, "Fondo", "abrirAjustesAvisos", "{}").getBoolean("success"));
     Intent abierto = shadowOf(actividad).getNextStartedActivity();
@@ -119,7 +119,7 @@ public class FondoTest {
 
   @Test
   public void abrirAjustesAvisosPruebaLosDeLaAppYSiNoRechaza() throws Exception {
-    MainActivity actividad = Pagina.arrancar();
+    MainActivity actividad = Pagina.arrancar().get();
     // Sin nada que atienda los ajustes de avisos, startActivity falla.
     shadowOf(actividad.getApplication()).checkActivities(true);
     Intent datos = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -22,7 +22,7 @@ public class MainActivityTest {
 
   @Test
   public void arrancaLaTiendaConSusPluginsYElVigia() throws Exception {
-    MainActivity actividad = Pagina.arrancar();
+    MainActivity actividad = Pagina.arrancar().get();
     WebView vista = Pagina.vista(actividad);
 
     assertNotNull(actividad.getBridge().getPlugin("Fondo"));

@@ -10,6 +10,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -19,14 +20,14 @@ final class Pagina {
 
   private Pagina() {}
 
-  static MainActivity arrancar() {
+  static ActivityController<MainActivity> arrancar() {
     // Sustituto del equipo: Robolectric no tiene WebView instalado y
     // Capacitor mira su versión al arrancar.
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "140.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
+    return Robolectric.buildActivity(MainActivity.class).setup();
   }
 
   static WebView vista(MainActivity actividad) {
