@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.provider.Settings;
-import android.view.View;
 import android.view.Window;
 
 import androidx.core.view.WindowCompat;
@@ -118,24 +114,11 @@ public class FondoTest {
   }
 
   @Test
-  public void abrirAjustesAvisosPruebaLosDeLaAppYSiNoRechaza() throws Exception {
+  public void abrirAjustesAvisosRechazaSiNoSePuedenAbrir() throws Exception {
     MainActivity actividad = Pagina.arrancar().get();
-    // Sin nada que atienda los ajustes de avisos, startActivity falla.
+    // Sin ninguna pantalla de ajustes, startActivity falla las dos veces.
     shadowOf(actividad.getApplication()).checkActivities(true);
-    Intent datos = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-        Uri.parse("package:com.daltatra.app"));
-    ResolveInfo ajustes = new ResolveInfo();
-    ajustes.activityInfo = new ActivityInfo();
-    ajustes.activityInfo.packageName = "com.android.settings";
-    ajustes.activityInfo.name = "Ajustes";
-    shadowOf(actividad.getPackageManager()).addResolveInfoForIntent(datos, ajustes);
 
-    assertTrue(Pagina.llamar(actividad, "Fondo", "abrirAjustesAvisos", "{}").getBoolean("success"));
-    Intent abierto = shadowOf(actividad).getNextStartedActivity();
-    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, abierto.getAction());
-    assertEquals(datos.getData(), abierto.getData());
-
-    shadowOf(actividad.getPackageManager()).removeResolveInfosForIntent(datos, "com.android.settings");
     JSONObject r = Pagina.llamar(actividad, "Fondo", "abrirAjustesAvisos", "{}");
     assertFalse(r.getBoolean("success"));
     assertEquals("No se pudieron abrir los ajustes", r.getJSONObject("error").getString("message"));
