@@ -64,9 +64,9 @@ public class Fondo extends Plugin {
       View raiz = getActivity().getWindow().getDecorView();
       // Insets are null until the decor view is attached. In that case the call resolves with an
       // empty object, so both keys may be absent.
-      WindowInsetsCompat nums = ViewCompat.getRootWindowInsets(raiz);
-      if (nums != null) {
-        Insets barras = nums.getInsets(WindowInsetsCompat.Type.systemBars());
+      WindowInsetsCompat margenes = ViewCompat.getRootWindowInsets(raiz);
+      if (margenes != null) {
+        Insets barras = margenes.getInsets(WindowInsetsCompat.Type.systemBars());
         float densidad = getActivity().getResources().getDisplayMetrics().density;
         // Insets come in pixels and dividing by density gives dp. For example, 72 px at density
         // 3.0 is 24 dp.

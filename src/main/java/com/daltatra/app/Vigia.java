@@ -116,19 +116,19 @@ public class Vigia extends WebViewListener {
     if (tienda == null || !tienda.equalsIgnoreCase(p[0])) return;
 
     boolean arrancada = "0".equals(p[1]);
-    boolean enDisco = "complete".equals(p[2]);
-    boolean humo = "0".equals(p[3]);      // body sin nodos
+    boolean completa = "complete".equals(p[2]);
+    boolean vacia = "0".equals(p[3]);      // body sin nodos
     // Cargada del todo vale; a medias, solo si los estilos ya están.
-    boolean pintableConFondo = enDisco
+    boolean pintableConFondo = completa
         || ("interactive".equals(p[2]) && "1".equals(p[4]));
-    boolean veoTienda = !humo && pintableConFondo;
+    boolean veoTienda = !vacia && pintableConFondo;
 
     if (arrancada) {
       listo("la tienda arrancó");
       return;
     }
     // Página cargada del todo y aun así vacía.
-    if (enDisco && humo) {
+    if (completa && vacia) {
       rendirse("la página llegó vacía (la descarga se cortó a medias)");
       return;
     }
