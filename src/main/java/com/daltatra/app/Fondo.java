@@ -90,7 +90,7 @@ public class Fondo extends Plugin {
   public void abrirAjustesAvisos(PluginCall call) {
     Intent ajustes;
     // ACTION_APP_NOTIFICATION_SETTINGS needs API 26.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Directo a los avisos de esta app.
       ajustes = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
           .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());

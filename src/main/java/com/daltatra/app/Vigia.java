@@ -175,7 +175,7 @@ public class Vigia extends WebViewListener {
   private static final class LlamadaMuda extends PluginCall {
     LlamadaMuda() {
       // It is built with no message handler, so every result path is overridden to send nothing.
-      super(null, "SplashScreen", "-1", "hide", new JSObject());
+      super(null, "SplashScreen", CALLBACK_ID_DANGLING, "hide", new JSObject());
     }
     @Override public void successCallback(PluginResult result) {}
     @Override public void resolve() {}
